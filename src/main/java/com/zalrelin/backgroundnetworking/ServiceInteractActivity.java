@@ -1,0 +1,238 @@
+package com.zalrelin.backgroundnetworking;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.util.LongSparseArray;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Unity activity that sends download commands to DownloadQueueService as intents and caches
+ * per-download state from its broadcasts, keyed by dlID, with uIDTodlID mapping caller IDs to
+ * dlIDs.
+ */
+public class ServiceInteractActivity extends UnityPlayerActivity {
+    public static ServiceInteractActivity instance;
+    public boolean handleVolumeKeys = false;
+    public HashMap<String, Long> uIDTodlID = new HashMap<>();
+    private LongSparseArray<Long> dlIDtoBytesDL = new LongSparseArray<>();
+    private LongSparseArray<Long> dlIDtoTotalBytes = new LongSparseArray<>();
+    private LongSparseArray<Integer> dlIDtoStatus = new LongSparseArray<>();
+    private LongSparseArray<Integer> dlIDtoError = new LongSparseArray<>();
+    private LongSparseArray<Integer> dlIDtoVersion = new LongSparseArray<>();
+    private LongSparseArray<ArrayList<String>> dlIDtoProjects = new LongSparseArray<>();
+    // -999 means no download count has been received yet
+    private int dls = -999;
+    private AudioManager audioManager = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set before the receiver is registered, so onReceive does not drop broadcasts for a null
+        // instance.
+        instance = this;
+        IntentFilter mStatusFilter = new IntentFilter("com.zalrelin.broadcast.STATUS");
+        IntentFilter mDLSFilter = new IntentFilter("com.zalrelin.broadcast.DOWNLOADS");
+        ResponseReceiver mReceiver = new ResponseReceiver();
+        // One receiver serves both actions; onReceive tells them apart by action string.
+        registerReceiver(mReceiver, mStatusFilter);
+        registerReceiver(mReceiver, mDLSFilter);
+        this.audioManager = (AudioManager) getApplicationContext().getSystemService("audio");
+    }
+
+    public void init() {
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.INIT");
+        startService(intent);
+    }
+
+    public void dlFile(String UID, String URI, String LocalURI, long fileSize, int version, int localVersion, boolean wifiOnly, String notificationTitle, String projectId) {
+        // The remote URI travels as the intent data; everything else goes as extras.
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.DOWNLOAD").setData(Uri.parse(URI)).putExtra("localURI", LocalURI).putExtra("uID", UID).putExtra("fileSize", fileSize).putExtra("notificationTitle", notificationTitle).putExtra("version", version).putExtra("localVersion", localVersion).putExtra("wifiOnly", wifiOnly).putExtra("projectId", projectId);
+        startService(intent);
+    }
+
+    public void addProjectId(String UID, String projectId) {
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.PROJECTADD").putExtra("uID", UID).putExtra("projectId", projectId);
+        startService(intent);
+    }
+
+    public void removeProjectId(String UID, String projectId) {
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.PROJECTREMOVE").putExtra("uID", UID).putExtra("projectId", projectId);
+        startService(intent);
+    }
+
+    public void cancelDL(String UID) {
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.CANCEL").putExtra("uID", UID);
+        startService(intent);
+        // Local state is dropped at once, without waiting for the service; a later STATUS
+        // broadcast for the same uID adds it back.
+        if (this.uIDTodlID.containsKey(UID)) {
+            Long dlID = this.uIDTodlID.get(UID);
+            this.uIDTodlID.remove(UID);
+            this.dlIDtoStatus.remove(dlID.longValue());
+            this.dlIDtoError.remove(dlID.longValue());
+            this.dlIDtoBytesDL.remove(dlID.longValue());
+            this.dlIDtoTotalBytes.remove(dlID.longValue());
+            this.dlIDtoVersion.remove(dlID.longValue());
+            this.dlIDtoProjects.remove(dlID.longValue());
+        }
+        // Only refreshed once a broadcast has set a count, so -999 keeps meaning no count has been
+        // received yet.
+        if (this.dls != -999) {
+            this.dls = this.uIDTodlID.size();
+        }
+    }
+
+    public void cancelAllDL() {
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.CANCELALL");
+        startService(intent);
+        this.uIDTodlID.clear();
+        this.dlIDtoStatus.clear();
+        this.dlIDtoError.clear();
+        this.dlIDtoBytesDL.clear();
+        this.dlIDtoTotalBytes.clear();
+        this.dlIDtoVersion.clear();
+        this.dlIDtoProjects.clear();
+    }
+
+    public void clearDL(String UID) {
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.CLEAR").putExtra("uID", UID);
+        startService(intent);
+        if (this.uIDTodlID.containsKey(UID)) {
+            Long dlID = this.uIDTodlID.get(UID);
+            this.uIDTodlID.remove(UID);
+            this.dlIDtoStatus.remove(dlID.longValue());
+            this.dlIDtoError.remove(dlID.longValue());
+            this.dlIDtoBytesDL.remove(dlID.longValue());
+            this.dlIDtoTotalBytes.remove(dlID.longValue());
+            this.dlIDtoVersion.remove(dlID.longValue());
+            this.dlIDtoProjects.remove(dlID.longValue());
+        }
+        if (this.dls != -999) {
+            this.dls = this.uIDTodlID.size();
+        }
+    }
+
+    public int getDLStatus(String UID) {
+        Long dlID = this.uIDTodlID.get(UID);
+        // An unknown UID gets the same status 1 that the receiver stores when a broadcast carries
+        // no status extra.
+        return dlID != null ? this.dlIDtoStatus.get(dlID.longValue()).intValue() : 1;
+    }
+
+    public int getDLError(String UID) {
+        Long dlID = this.uIDTodlID.get(UID);
+        // Default 4 matches the receiver's default for a missing error extra.
+        return dlID != null ? this.dlIDtoError.get(dlID.longValue()).intValue() : 4;
+    }
+
+    public long getDLBytes(String UID) {
+        Long dlID = this.uIDTodlID.get(UID);
+        if (dlID != null) {
+            return this.dlIDtoBytesDL.get(dlID.longValue()).longValue();
+        }
+        return 0L;
+    }
+
+    public long getDLTotalBytes(String UID) {
+        Long dlID = this.uIDTodlID.get(UID);
+        if (dlID != null) {
+            return this.dlIDtoTotalBytes.get(dlID.longValue()).longValue();
+        }
+        return 0L;
+    }
+
+    public int getVersion(String UID) {
+        Long dlID = this.uIDTodlID.get(UID);
+        if (dlID != null) {
+            return this.dlIDtoVersion.get(dlID.longValue()).intValue();
+        }
+        return 0;
+    }
+
+    public int getDlCount() {
+        return this.dls;
+    }
+
+    public String[] getUIDs() {
+        // HashMap key order is unspecified, so callers cannot rely on any order.
+        return this.uIDTodlID.keySet().toArray(new String[this.uIDTodlID.keySet().size()]);
+    }
+
+    public String[] getProjects(String UID) {
+        Long dlID = this.uIDTodlID.get(UID);
+        // An unknown UID yields an empty array, never null.
+        return dlID != null ? this.dlIDtoProjects.get(dlID.longValue()).toArray(new String[this.dlIDtoProjects.get(dlID.longValue()).size()]) : new String[0];
+    }
+
+    private class ResponseReceiver extends BroadcastReceiver {
+        private ResponseReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null && ServiceInteractActivity.instance != null) {
+                if (intent.getAction().equals("com.zalrelin.broadcast.STATUS")) {
+                    String uID = intent.getStringExtra("uID");
+                    // -999 marks a missing dlID; a broadcast without both uID and dlID records
+                    // nothing.
+                    long dlID = intent.getLongExtra("dlID", -999L);
+                    if (uID != null && dlID != -999) {
+                        // All six arrays are written together for each dlID, and cancel and clear
+                        // remove them together, so a dlID in uIDTodlID has an entry in each.
+                        ServiceInteractActivity.this.uIDTodlID.put(uID, Long.valueOf(dlID));
+                        ServiceInteractActivity.this.dlIDtoStatus.put(dlID, Integer.valueOf(intent.getIntExtra("status", 1)));
+                        ServiceInteractActivity.this.dlIDtoError.put(dlID, Integer.valueOf(intent.getIntExtra("error", 4)));
+                        ServiceInteractActivity.this.dlIDtoBytesDL.put(dlID, Long.valueOf(intent.getLongExtra("dlBytes", 0L)));
+                        ServiceInteractActivity.this.dlIDtoTotalBytes.put(dlID, Long.valueOf(intent.getLongExtra("totalBytes", 0L)));
+                        ServiceInteractActivity.this.dlIDtoVersion.put(dlID, Integer.valueOf(intent.getIntExtra("version", 0)));
+                        ServiceInteractActivity.this.dlIDtoProjects.put(dlID, intent.getStringArrayListExtra("projects"));
+                    }
+                    // Recomputed after every STATUS broadcast, even one lacking uID or dlID, so
+                    // the first broadcast ends the -999 state and dls then tracks the map size.
+                    ServiceInteractActivity.this.dls = ServiceInteractActivity.this.uIDTodlID.size();
+                } else if (intent.getAction().equals("com.zalrelin.broadcast.DOWNLOADS")) {
+                    ServiceInteractActivity.this.dls = intent.getIntExtra("dls", 0);
+                    if (ServiceInteractActivity.this.dls != ServiceInteractActivity.this.uIDTodlID.size()) {
+                        Log.w("Unity", "Number of downloads from broadcast does not equal Activity HashMap size");
+                    }
+                    // The broadcast count is only compared and logged; dls always ends up equal to
+                    // the local map size, so the map is the source of truth.
+                    ServiceInteractActivity.this.dls = ServiceInteractActivity.this.uIDTodlID.size();
+                }
+            }
+        }
+    }
+
+    public void setHandlevolumeKeys(boolean v) {
+        this.handleVolumeKeys = v;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent e) {
+        // With handling off, or no AudioManager, volume keys fall through to the Unity player.
+        if (this.handleVolumeKeys && this.audioManager != null) {
+            // Volume down / volume up adjust the music stream and show the volume UI
+            if (keyCode == 25) {
+                this.audioManager.adjustStreamVolume(3, -1, 1);
+                // Returning true consumes the key so the Unity player never sees it.
+                return true;
+            }
+            if (keyCode == 24) {
+                this.audioManager.adjustStreamVolume(3, 1, 1);
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, e);
+    }
+}
