@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer 2, which no registry here serves: only what ExoPlayerHelper calls.
+package com.google.android.exoplayer2.mediacodec;
+
+public interface MediaCodecSelector {
+    MediaCodecSelector DEFAULT = new MediaCodecSelector() {
+    };
+}
