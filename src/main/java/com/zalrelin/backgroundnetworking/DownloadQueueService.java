@@ -261,9 +261,10 @@ public class DownloadQueueService extends IntentService {
                         queryResult.close();
                     }
                 }
-                // Paused and offline polls both count toward the timeout. The counter is never
-                // reset here, so the polls add up across pauses.
-                if (dlIDtoStatus.get(cDLID) == DownloadManager.STATUS_PAUSED || !internetConnected) {
+                // Paused and offline polls of unfinished records both count toward the timeout. The
+                // counter is never reset here, so the polls add up across pauses.
+                if (dlIDtoStatus.get(cDLID) == DownloadManager.STATUS_PAUSED || (!internetConnected
+                        && dlIDtoStatus.get(cDLID) != DownloadManager.STATUS_FAILED && dlIDtoStatus.get(cDLID) != DownloadManager.STATUS_SUCCESSFUL)) {
                     // The counter starts at 0 and stores 1 to 5 on the first five such polls. The
                     // sixth gives 6 > TIMEOUT and marks the download failed, about 3 s at 500 ms
                     // per poll.
