@@ -56,7 +56,7 @@ public class StartExample {
         row.setTotalSize(3000000);
         row.setBytesSoFar(1500000);
         row.setStatus(DownloadManager.STATUS_RUNNING);
-        waitFor(() -> activity.getDLBytes("scene1") == 1500000);
+        waitFor(() -> activity.getDLBytes("scene1") == 1500000 && activity.getDlCount() == 2);
         print(activity);
         row.setBytesSoFar(3000000);
         row.setStatus(DownloadManager.STATUS_SUCCESSFUL);
