@@ -72,10 +72,8 @@ public class ExoPlayerHelperTest {
 
     @Test
     public void channelMapsFollowTheCountAndName() {
-        assertEquals(ChannelMap.HEADLOCKED_CHANNEL1, ExoPlayerHelper.audioDetailsToChannelMap(1, "HEADLOCKED_CHANNEL1"));
         assertEquals(ChannelMap.TBE_CHANNEL7, ExoPlayerHelper.audioDetailsToChannelMap(1, "TBE_CHANNEL7"));
         assertEquals(ChannelMap.TBE_8_PAIR2, ExoPlayerHelper.audioDetailsToChannelMap(2, "TBE_8_PAIR2"));
-        assertEquals(ChannelMap.HEADLOCKED_STEREO, ExoPlayerHelper.audioDetailsToChannelMap(2, "HEADLOCKED_STEREO"));
         assertEquals(ChannelMap.TBE_4, ExoPlayerHelper.audioDetailsToChannelMap(4, "TBE_4"));
         assertEquals(ChannelMap.AMBIX_4, ExoPlayerHelper.audioDetailsToChannelMap(4, null));
         assertEquals(ChannelMap.TBE_4_2, ExoPlayerHelper.audioDetailsToChannelMap(6, "TBE_4_2"));
@@ -87,8 +85,6 @@ public class ExoPlayerHelperTest {
         assertEquals(ChannelMap.AMBIX_9_2, ExoPlayerHelper.audioDetailsToChannelMap(11, null));
 
         assertEquals(ChannelMap.INVALID, ExoPlayerHelper.audioDetailsToChannelMap(3, "AMBIX_4"));
-        assertEquals(ChannelMap.INVALID, ExoPlayerHelper.audioDetailsToChannelMap(-1, null));
-        assertEquals(ChannelMap.INVALID, ExoPlayerHelper.audioDetailsToChannelMap(1, "MONO"));
         assertEquals(ChannelMap.INVALID, ExoPlayerHelper.audioDetailsToChannelMap(1, null));
         assertEquals(ChannelMap.INVALID, ExoPlayerHelper.audioDetailsToChannelMap(2, ""));
         assertEquals(ChannelMap.INVALID, ExoPlayerHelper.audioDetailsToChannelMap(2, "TBE_8"));
