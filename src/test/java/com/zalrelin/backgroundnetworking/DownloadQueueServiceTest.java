@@ -136,7 +136,7 @@ public class DownloadQueueServiceTest {
         row(0).setStatus(DownloadManager.STATUS_PENDING);
         handle(false);
         download("a", local.getPath(), "p2");
-        download("b", folder.newFile("b.bin").getPath(), "p1");
+        download("b", folder.newFile("b.bin").getPath(), null);
         handle(false);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertArrayEquals(new String[]{"p1", "p2"}, activity.getProjects("a"));
