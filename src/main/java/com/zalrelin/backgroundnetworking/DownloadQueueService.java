@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * IntentService that queues downloads with the system DownloadManager and polls their progress
@@ -43,9 +44,10 @@ public class DownloadQueueService extends IntentService {
 
     /**
      * Count of intents received but not yet handled. onStartCommand raises it before the worker
-     * thread reaches the intent, so the polling loop can stop and let the next intent run.
+     * thread reaches the intent, so the polling loop can stop and let the next intent run. It is
+     * atomic because the main thread raises it while the worker thread lowers and reads it.
      */
-    private int intentQueue = 0;
+    private final AtomicInteger intentQueue = new AtomicInteger(0);
     private boolean started = false;
     private boolean broadcastDLs = false;
     private boolean useForegroundService = true;
@@ -73,9 +75,9 @@ public class DownloadQueueService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, flags, startId);
         // Balanced by the decrement at the start of onHandleIntent.
-        intentQueue += 1;
+        intentQueue.incrementAndGet();
+        super.onStartCommand(intent, flags, startId);
 
         // Let it continue running until it is stopped.
         return START_STICKY;
@@ -83,7 +85,7 @@ public class DownloadQueueService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent dlIntent) {
-        intentQueue -= 1;
+        intentQueue.decrementAndGet();
 
         // Records are restored only while the in-memory map is empty, as in a fresh service
         // instance. The files act as a handover and are deleted right after reading.
@@ -124,6 +126,15 @@ public class DownloadQueueService extends IntentService {
             } catch (Exception e) {
                 Log.e("Unity", "Could not load old download records from file");
                 e.printStackTrace();
+                // A partial load is dropped, so that every map stays empty together.
+                uIDTodlID.clear();
+                dlIDtoBytesDL.clear();
+                dlIDtoTotalBytes.clear();
+                dlIDtoStatus.clear();
+                dlIDtoError.clear();
+                dlIDtoVersion.clear();
+                dlIDtoTimeout.clear();
+                dlIDtoProjects.clear();
             } finally {
                 // Records are removed once read, whether loading succeeded or not.
                 try {
@@ -258,8 +269,10 @@ public class DownloadQueueService extends IntentService {
                         // knows the size, the fileSize hint from the request stays in use.
                         if (byteSize > 0)
                             dlIDtoTotalBytes.put(cDLID, byteSize);
-                        queryResult.close();
                     }
+                    // Closed also when the download is gone and the cursor is empty.
+                    if (queryResult != null)
+                        queryResult.close();
                 }
                 // Paused and offline polls of unfinished records both count toward the timeout. The
                 // counter is never reset here, so the polls add up across pauses.
@@ -318,11 +331,11 @@ public class DownloadQueueService extends IntentService {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } while (!allDone && intentQueue == 0);
+        } while (!allDone && intentQueue.get() == 0);
 
         // Records are saved and the foreground state ended only when no intent is waiting.
         // Otherwise the next intent continues with the in-memory maps.
-        if (intentQueue == 0) {
+        if (intentQueue.get() == 0) {
             // Nothing is written when there are no records.
             if (!uIDTodlID.isEmpty()) {
                 try {

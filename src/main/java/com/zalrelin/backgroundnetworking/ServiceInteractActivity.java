@@ -34,6 +34,7 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
     // -999 means no download count has been received yet
     private int dls = -999;
     private AudioManager audioManager = null;
+    private ResponseReceiver mReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,11 +44,17 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
         instance = this;
         IntentFilter mStatusFilter = new IntentFilter("com.zalrelin.broadcast.STATUS");
         IntentFilter mDLSFilter = new IntentFilter("com.zalrelin.broadcast.DOWNLOADS");
-        ResponseReceiver mReceiver = new ResponseReceiver();
+        mReceiver = new ResponseReceiver();
         // One receiver serves both actions; onReceive tells them apart by action string.
         registerReceiver(mReceiver, mStatusFilter);
         registerReceiver(mReceiver, mDLSFilter);
         this.audioManager = (AudioManager) getApplicationContext().getSystemService("audio");
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     public void init() {
@@ -103,6 +110,9 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
         this.dlIDtoTotalBytes.clear();
         this.dlIDtoVersion.clear();
         this.dlIDtoProjects.clear();
+        if (this.dls != -999) {
+            this.dls = this.uIDTodlID.size();
+        }
     }
 
     public void clearDL(String UID) {
