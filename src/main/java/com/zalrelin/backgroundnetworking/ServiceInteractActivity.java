@@ -1,5 +1,6 @@
 package com.zalrelin.backgroundnetworking;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,13 +43,13 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
         // Set before the receiver is registered, so onReceive does not drop broadcasts for a null
         // instance.
         instance = this;
-        IntentFilter mStatusFilter = new IntentFilter("com.zalrelin.broadcast.STATUS");
-        IntentFilter mDLSFilter = new IntentFilter("com.zalrelin.broadcast.DOWNLOADS");
+        IntentFilter mStatusFilter = new IntentFilter(DownloadQueueService.BROADCAST_STATUS);
+        IntentFilter mDLSFilter = new IntentFilter(DownloadQueueService.BROADCAST_DOWNLOADS);
         mReceiver = new ResponseReceiver();
         // One receiver serves both actions; onReceive tells them apart by action string.
         registerReceiver(mReceiver, mStatusFilter);
         registerReceiver(mReceiver, mDLSFilter);
-        this.audioManager = (AudioManager) getApplicationContext().getSystemService("audio");
+        this.audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     @Override
@@ -58,28 +59,28 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
     }
 
     public void init() {
-        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.INIT");
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction(DownloadQueueService.ACTION_INIT);
         startService(intent);
     }
 
     public void dlFile(String UID, String URI, String LocalURI, long fileSize, int version, int localVersion, boolean wifiOnly, String notificationTitle, String projectId) {
         // The remote URI travels as the intent data; everything else goes as extras.
-        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.DOWNLOAD").setData(Uri.parse(URI)).putExtra("localURI", LocalURI).putExtra("uID", UID).putExtra("fileSize", fileSize).putExtra("notificationTitle", notificationTitle).putExtra("version", version).putExtra("localVersion", localVersion).putExtra("wifiOnly", wifiOnly).putExtra("projectId", projectId);
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction(DownloadQueueService.ACTION_DOWNLOAD).setData(Uri.parse(URI)).putExtra("localURI", LocalURI).putExtra("uID", UID).putExtra("fileSize", fileSize).putExtra("notificationTitle", notificationTitle).putExtra("version", version).putExtra("localVersion", localVersion).putExtra("wifiOnly", wifiOnly).putExtra("projectId", projectId);
         startService(intent);
     }
 
     public void addProjectId(String UID, String projectId) {
-        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.PROJECTADD").putExtra("uID", UID).putExtra("projectId", projectId);
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction(DownloadQueueService.ACTION_PROJECT_ADD).putExtra("uID", UID).putExtra("projectId", projectId);
         startService(intent);
     }
 
     public void removeProjectId(String UID, String projectId) {
-        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.PROJECTREMOVE").putExtra("uID", UID).putExtra("projectId", projectId);
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction(DownloadQueueService.ACTION_PROJECT_REMOVE).putExtra("uID", UID).putExtra("projectId", projectId);
         startService(intent);
     }
 
     public void cancelDL(String UID) {
-        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.CANCEL").putExtra("uID", UID);
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction(DownloadQueueService.ACTION_CANCEL).putExtra("uID", UID);
         startService(intent);
         // Local state is dropped at once, without waiting for the service; a later STATUS
         // broadcast for the same uID adds it back.
@@ -101,7 +102,7 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
     }
 
     public void cancelAllDL() {
-        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.CANCELALL");
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction(DownloadQueueService.ACTION_CANCEL_ALL);
         startService(intent);
         this.uIDTodlID.clear();
         this.dlIDtoStatus.clear();
@@ -116,7 +117,7 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
     }
 
     public void clearDL(String UID) {
-        Intent intent = new Intent(this, DownloadQueueService.class).setAction("com.zalrelin.action.CLEAR").putExtra("uID", UID);
+        Intent intent = new Intent(this, DownloadQueueService.class).setAction(DownloadQueueService.ACTION_CLEAR).putExtra("uID", UID);
         startService(intent);
         if (this.uIDTodlID.containsKey(UID)) {
             Long dlID = this.uIDTodlID.get(UID);
@@ -135,15 +136,15 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
 
     public int getDLStatus(String UID) {
         Long dlID = this.uIDTodlID.get(UID);
-        // An unknown UID gets the same status 1 that the receiver stores when a broadcast carries
-        // no status extra.
-        return dlID != null ? this.dlIDtoStatus.get(dlID.longValue()).intValue() : 1;
+        // An unknown UID gets the same status that the receiver stores when a broadcast carries no
+        // status extra.
+        return dlID != null ? this.dlIDtoStatus.get(dlID.longValue()).intValue() : DownloadManager.STATUS_PENDING;
     }
 
     public int getDLError(String UID) {
         Long dlID = this.uIDTodlID.get(UID);
-        // Default 4 matches the receiver's default for a missing error extra.
-        return dlID != null ? this.dlIDtoError.get(dlID.longValue()).intValue() : 4;
+        // The default matches the receiver's default for a missing error extra.
+        return dlID != null ? this.dlIDtoError.get(dlID.longValue()).intValue() : DownloadManager.PAUSED_UNKNOWN;
     }
 
     public long getDLBytes(String UID) {
@@ -192,7 +193,7 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && ServiceInteractActivity.instance != null) {
-                if (intent.getAction().equals("com.zalrelin.broadcast.STATUS")) {
+                if (intent.getAction().equals(DownloadQueueService.BROADCAST_STATUS)) {
                     String uID = intent.getStringExtra("uID");
                     // -999 marks a missing dlID; a broadcast without both uID and dlID records
                     // nothing.
@@ -201,8 +202,8 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
                         // All six arrays are written together for each dlID, and cancel and clear
                         // remove them together, so a dlID in uIDTodlID has an entry in each.
                         ServiceInteractActivity.this.uIDTodlID.put(uID, Long.valueOf(dlID));
-                        ServiceInteractActivity.this.dlIDtoStatus.put(dlID, Integer.valueOf(intent.getIntExtra("status", 1)));
-                        ServiceInteractActivity.this.dlIDtoError.put(dlID, Integer.valueOf(intent.getIntExtra("error", 4)));
+                        ServiceInteractActivity.this.dlIDtoStatus.put(dlID, Integer.valueOf(intent.getIntExtra("status", DownloadManager.STATUS_PENDING)));
+                        ServiceInteractActivity.this.dlIDtoError.put(dlID, Integer.valueOf(intent.getIntExtra("error", DownloadManager.PAUSED_UNKNOWN)));
                         ServiceInteractActivity.this.dlIDtoBytesDL.put(dlID, Long.valueOf(intent.getLongExtra("dlBytes", 0L)));
                         ServiceInteractActivity.this.dlIDtoTotalBytes.put(dlID, Long.valueOf(intent.getLongExtra("totalBytes", 0L)));
                         ServiceInteractActivity.this.dlIDtoVersion.put(dlID, Integer.valueOf(intent.getIntExtra("version", 0)));
@@ -211,7 +212,7 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
                     // Recomputed after every STATUS broadcast, even one lacking uID or dlID, so
                     // the first broadcast ends the -999 state and dls then tracks the map size.
                     ServiceInteractActivity.this.dls = ServiceInteractActivity.this.uIDTodlID.size();
-                } else if (intent.getAction().equals("com.zalrelin.broadcast.DOWNLOADS")) {
+                } else if (intent.getAction().equals(DownloadQueueService.BROADCAST_DOWNLOADS)) {
                     ServiceInteractActivity.this.dls = intent.getIntExtra("dls", 0);
                     if (ServiceInteractActivity.this.dls != ServiceInteractActivity.this.uIDTodlID.size()) {
                         Log.w("Unity", "Number of downloads from broadcast does not equal Activity HashMap size");
@@ -233,13 +234,13 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
         // With handling off, or no AudioManager, volume keys fall through to the Unity player.
         if (this.handleVolumeKeys && this.audioManager != null) {
             // Volume down / volume up adjust the music stream and show the volume UI
-            if (keyCode == 25) {
-                this.audioManager.adjustStreamVolume(3, -1, 1);
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+                this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 // Returning true consumes the key so the Unity player never sees it.
                 return true;
             }
-            if (keyCode == 24) {
-                this.audioManager.adjustStreamVolume(3, 1, 1);
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+                this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 return true;
             }
         }
