@@ -450,8 +450,8 @@ public class DownloadQueueService extends IntentService {
                 newDLID = (new Random()).nextLong();
             } while (dlIDtoBytesDL.get(newDLID) != null); // Done to prevent seemingly unlikely (but just to sure) collisions
             uIDTodlID.put(UID, newDLID);
-            dlIDtoBytesDL.put(newDLID, (long)0);
-            dlIDtoTotalBytes.put(newDLID, (long)0);
+            dlIDtoBytesDL.put(newDLID, 0L);
+            dlIDtoTotalBytes.put(newDLID, 0L);
             // Marked successful so the cancel handlers skip it. Only ACTION_CLEAR removes such a
             // record.
             dlIDtoStatus.put(newDLID, DownloadManager.STATUS_SUCCESSFUL);
@@ -481,7 +481,7 @@ public class DownloadQueueService extends IntentService {
         // The download id returned by DownloadManager becomes the key for all per-download maps.
         newDLID = dlMngr.enqueue(dlRqst);
         uIDTodlID.put(UID, newDLID);
-        dlIDtoBytesDL.put(newDLID, (long)0);
+        dlIDtoBytesDL.put(newDLID, 0L);
         // The caller's fileSize is only a starting total. The polling loop replaces it once
         // DownloadManager reports a positive size.
         dlIDtoTotalBytes.put(newDLID, dlIntent.getLongExtra("fileSize", 0));

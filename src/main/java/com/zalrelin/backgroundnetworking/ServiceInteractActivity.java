@@ -87,12 +87,12 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
         if (this.uIDTodlID.containsKey(UID)) {
             Long dlID = this.uIDTodlID.get(UID);
             this.uIDTodlID.remove(UID);
-            this.dlIDtoStatus.remove(dlID.longValue());
-            this.dlIDtoError.remove(dlID.longValue());
-            this.dlIDtoBytesDL.remove(dlID.longValue());
-            this.dlIDtoTotalBytes.remove(dlID.longValue());
-            this.dlIDtoVersion.remove(dlID.longValue());
-            this.dlIDtoProjects.remove(dlID.longValue());
+            this.dlIDtoStatus.remove(dlID);
+            this.dlIDtoError.remove(dlID);
+            this.dlIDtoBytesDL.remove(dlID);
+            this.dlIDtoTotalBytes.remove(dlID);
+            this.dlIDtoVersion.remove(dlID);
+            this.dlIDtoProjects.remove(dlID);
         }
         // Only refreshed once a broadcast has set a count, so -999 keeps meaning no count has been
         // received yet.
@@ -122,12 +122,12 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
         if (this.uIDTodlID.containsKey(UID)) {
             Long dlID = this.uIDTodlID.get(UID);
             this.uIDTodlID.remove(UID);
-            this.dlIDtoStatus.remove(dlID.longValue());
-            this.dlIDtoError.remove(dlID.longValue());
-            this.dlIDtoBytesDL.remove(dlID.longValue());
-            this.dlIDtoTotalBytes.remove(dlID.longValue());
-            this.dlIDtoVersion.remove(dlID.longValue());
-            this.dlIDtoProjects.remove(dlID.longValue());
+            this.dlIDtoStatus.remove(dlID);
+            this.dlIDtoError.remove(dlID);
+            this.dlIDtoBytesDL.remove(dlID);
+            this.dlIDtoTotalBytes.remove(dlID);
+            this.dlIDtoVersion.remove(dlID);
+            this.dlIDtoProjects.remove(dlID);
         }
         if (this.dls != -999) {
             this.dls = this.uIDTodlID.size();
@@ -138,19 +138,19 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
         Long dlID = this.uIDTodlID.get(UID);
         // An unknown UID gets the same status that the receiver stores when a broadcast carries no
         // status extra.
-        return dlID != null ? this.dlIDtoStatus.get(dlID.longValue()).intValue() : DownloadManager.STATUS_PENDING;
+        return dlID != null ? this.dlIDtoStatus.get(dlID) : DownloadManager.STATUS_PENDING;
     }
 
     public int getDLError(String UID) {
         Long dlID = this.uIDTodlID.get(UID);
         // The default matches the receiver's default for a missing error extra.
-        return dlID != null ? this.dlIDtoError.get(dlID.longValue()).intValue() : DownloadManager.PAUSED_UNKNOWN;
+        return dlID != null ? this.dlIDtoError.get(dlID) : DownloadManager.PAUSED_UNKNOWN;
     }
 
     public long getDLBytes(String UID) {
         Long dlID = this.uIDTodlID.get(UID);
         if (dlID != null) {
-            return this.dlIDtoBytesDL.get(dlID.longValue()).longValue();
+            return this.dlIDtoBytesDL.get(dlID);
         }
         return 0L;
     }
@@ -158,7 +158,7 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
     public long getDLTotalBytes(String UID) {
         Long dlID = this.uIDTodlID.get(UID);
         if (dlID != null) {
-            return this.dlIDtoTotalBytes.get(dlID.longValue()).longValue();
+            return this.dlIDtoTotalBytes.get(dlID);
         }
         return 0L;
     }
@@ -166,7 +166,7 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
     public int getVersion(String UID) {
         Long dlID = this.uIDTodlID.get(UID);
         if (dlID != null) {
-            return this.dlIDtoVersion.get(dlID.longValue()).intValue();
+            return this.dlIDtoVersion.get(dlID);
         }
         return 0;
     }
@@ -183,13 +183,10 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
     public String[] getProjects(String UID) {
         Long dlID = this.uIDTodlID.get(UID);
         // An unknown UID yields an empty array, never null.
-        return dlID != null ? this.dlIDtoProjects.get(dlID.longValue()).toArray(new String[this.dlIDtoProjects.get(dlID.longValue()).size()]) : new String[0];
+        return dlID != null ? this.dlIDtoProjects.get(dlID).toArray(new String[this.dlIDtoProjects.get(dlID).size()]) : new String[0];
     }
 
     private class ResponseReceiver extends BroadcastReceiver {
-        private ResponseReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && ServiceInteractActivity.instance != null) {
@@ -201,12 +198,12 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
                     if (uID != null && dlID != -999) {
                         // All six arrays are written together for each dlID, and cancel and clear
                         // remove them together, so a dlID in uIDTodlID has an entry in each.
-                        ServiceInteractActivity.this.uIDTodlID.put(uID, Long.valueOf(dlID));
-                        ServiceInteractActivity.this.dlIDtoStatus.put(dlID, Integer.valueOf(intent.getIntExtra("status", DownloadManager.STATUS_PENDING)));
-                        ServiceInteractActivity.this.dlIDtoError.put(dlID, Integer.valueOf(intent.getIntExtra("error", DownloadManager.PAUSED_UNKNOWN)));
-                        ServiceInteractActivity.this.dlIDtoBytesDL.put(dlID, Long.valueOf(intent.getLongExtra("dlBytes", 0L)));
-                        ServiceInteractActivity.this.dlIDtoTotalBytes.put(dlID, Long.valueOf(intent.getLongExtra("totalBytes", 0L)));
-                        ServiceInteractActivity.this.dlIDtoVersion.put(dlID, Integer.valueOf(intent.getIntExtra("version", 0)));
+                        ServiceInteractActivity.this.uIDTodlID.put(uID, dlID);
+                        ServiceInteractActivity.this.dlIDtoStatus.put(dlID, intent.getIntExtra("status", DownloadManager.STATUS_PENDING));
+                        ServiceInteractActivity.this.dlIDtoError.put(dlID, intent.getIntExtra("error", DownloadManager.PAUSED_UNKNOWN));
+                        ServiceInteractActivity.this.dlIDtoBytesDL.put(dlID, intent.getLongExtra("dlBytes", 0L));
+                        ServiceInteractActivity.this.dlIDtoTotalBytes.put(dlID, intent.getLongExtra("totalBytes", 0L));
+                        ServiceInteractActivity.this.dlIDtoVersion.put(dlID, intent.getIntExtra("version", 0));
                         ServiceInteractActivity.this.dlIDtoProjects.put(dlID, intent.getStringArrayListExtra("projects"));
                     }
                     // Recomputed after every STATUS broadcast, even one lacking uID or dlID, so
