@@ -43,12 +43,12 @@ public class ServiceInteractActivity extends UnityPlayerActivity {
         // Set before the receiver is registered, so onReceive does not drop broadcasts for a null
         // instance.
         instance = this;
-        IntentFilter mStatusFilter = new IntentFilter(DownloadQueueService.BROADCAST_STATUS);
-        IntentFilter mDLSFilter = new IntentFilter(DownloadQueueService.BROADCAST_DOWNLOADS);
+        IntentFilter statusFilter = new IntentFilter(DownloadQueueService.BROADCAST_STATUS);
+        IntentFilter dlsFilter = new IntentFilter(DownloadQueueService.BROADCAST_DOWNLOADS);
         mReceiver = new ResponseReceiver();
         // One receiver serves both actions; onReceive tells them apart by action string.
-        registerReceiver(mReceiver, mStatusFilter);
-        registerReceiver(mReceiver, mDLSFilter);
+        registerReceiver(mReceiver, statusFilter);
+        registerReceiver(mReceiver, dlsFilter);
         this.audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
